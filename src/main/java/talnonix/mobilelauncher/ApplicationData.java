@@ -1,0 +1,5 @@
+package talnonix.mobilelauncher;
+
+public class ApplicationData {
+	public static boolean developmentEnable = false;
+}
