@@ -27,14 +27,14 @@ public class ImportInformation {
         
         TextView missing = (TextView)parametersDialog.findViewById(R.id.tfMissing);
         String missingText = missing.getText().toString()+" "+result.missingValues.size()+"\n";
-        for (Map.Entry<String, Integer> entrySet : result.missingValues.entrySet()) {
+        for (Map.Entry<String, Long> entrySet : result.missingValues.entrySet()) {
 			missingText+= "  "+entrySet.getKey()+"="+entrySet.getValue()+"\n";
 		}
         missing.setText(missingText);
         
         TextView unknown = (TextView)parametersDialog.findViewById(R.id.tfUnknown);
         String unknownText = unknown.getText().toString()+" "+result.unknownValues.size()+"\n"; 
-        for (Map.Entry<String, String> entrySet : result.unknownValues.entrySet()) {
+        for (Map.Entry<String, Long> entrySet : result.unknownValues.entrySet()) {
         	unknownText+="  "+entrySet.getKey()+"="+entrySet.getValue()+"\n";
 		}
         unknown.setText(unknownText);

@@ -74,6 +74,7 @@ public class DialogManager {
 			ParserConfigurationException, IOException {
 		// A fresh factory and parser per call, so no parser state carries over between loads.
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		XMLReader xr = sp.getXMLReader();

@@ -79,6 +79,7 @@ public class LocaleManager {
 	public void load(InputStream istream, final String prefix) throws SAXException,
 			ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		XMLReader xr = sp.getXMLReader();

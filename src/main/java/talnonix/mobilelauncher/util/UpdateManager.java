@@ -203,7 +203,7 @@ public class UpdateManager {
 	public Vector<Firmware> getFirmwareList(final String updateFile, String language) {
 		Vector<Firmware> result = new Vector<Firmware>();
 		
-		Vector<FirmwareType> fTypes = FirmwareType.getFirmwareTypes(language, datadir);
+		List<FirmwareType> fTypes = FirmwareType.getFirmwareTypes(language, datadir);
 		Iterator<FirmwareType> fTypesIt = fTypes.iterator();
 		while (fTypesIt.hasNext()) {
 			FirmwareType ft = fTypesIt.next();

@@ -66,6 +66,7 @@ public class MessageFactory
 
 		// Get an XMLReader
 		factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware( true );
 
 		// Do not resolve external entities where the parser supports it
 		try

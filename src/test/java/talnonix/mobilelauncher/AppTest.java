@@ -1,0 +1,122 @@
+package talnonix.mobilelauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.FreshSocketShadow;
+import stubs.GyroDevice;
+import talnonix.mobilelauncher.util.ResourceUtil;
+
+/** Shared set-up of the tests: fresh singletons, the saved settings, and waiting on the UI thread. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FreshSocketShadow.class)
+public abstract class AppTest {
+	protected File dataDir;
+
+	@Before
+	public void resetApp() {
+		ReflectionHelpers.setStaticField(WingstabiDevice.class, "instance", null);
+		ReflectionHelpers.setStaticField(ResourceUtil.class, "strings", null);
+		ApplicationData.developmentEnable = false;
+		FreshSocketShadow.CREATED.clear();
+		dataDir = new File(Environment.getExternalStorageDirectory(), "mobilelauncher/data");
+		prefs().edit().putBoolean("INITIAL_UPDATE_DONE", true).commit();
+	}
+
+	protected static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MULTIPLEX Launcher", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the UI thread until the condition holds; background threads post to it. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A bonded, saved stand-in device with its definitions in the data folder. */
+	protected GyroDevice device() throws Exception {
+		GyroDevice.installDefinitions(dataDir);
+		prefs().edit().putString("BTDEVICE", GyroDevice.ADDRESS).putString("BTDEVICE_NAME", GyroDevice.NAME + " ").commit();
+		return new GyroDevice().bond();
+	}
+
+	protected static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Starts the main screen and connects to the stand-in through the header icon. */
+	protected static MainActivity connected() {
+		MainActivity main = start();
+		touch(main.findViewById(R.id.connect_icon));
+		waitFor(() -> findText(main.getWindow().getDecorView(), "Live status") != null);
+		return main;
+	}
+
+	/** A user's tap: down, then up, so that isPressed() holds when the click arrives. */
+	protected static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	protected static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.isShown()) {
+			texts.add(((TextView) view).getText().toString().trim());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The shown text view whose text, trimmed, starts with the given text. */
+	protected static TextView findText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().trim().startsWith(text)) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
