@@ -125,7 +125,8 @@ public class GyroDevice {
 			}
 			InputStream in = shadowOf(socket).getOutputStreamSink();
 			OutputStream out = shadowOf(socket).getInputStreamFeeder();
-			while (socket.isConnected()) {
+			// Frames sent just before the app closes the link still arrive
+			while (socket.isConnected() || in.available() >= 3) {
 				if (in.available() < 3) {
 					Thread.sleep(2);
 					continue;
@@ -155,7 +156,7 @@ public class GyroDevice {
 
 	private static void readFully(BluetoothSocket socket, InputStream in, byte[] buffer) throws Exception {
 		int done = 0;
-		while (done < buffer.length && socket.isConnected()) {
+		while (done < buffer.length && (socket.isConnected() || in.available() > 0)) {
 			if (in.available() == 0) {
 				Thread.sleep(1);
 				continue;

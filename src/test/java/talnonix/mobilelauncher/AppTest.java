@@ -25,6 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FreshSocketShadow;
 import stubs.GyroDevice;
+import talnonix.mobilelauncher.communication.factory.MessageFactory;
+import talnonix.mobilelauncher.ui.DialogManager;
+import talnonix.mobilelauncher.ui.LocaleManager;
 import talnonix.mobilelauncher.util.ResourceUtil;
 
 /** Shared set-up of the tests: fresh singletons, the saved settings, and waiting on the UI thread. */
@@ -37,6 +40,9 @@ public abstract class AppTest {
 	public void resetApp() {
 		ReflectionHelpers.setStaticField(WingstabiDevice.class, "instance", null);
 		ReflectionHelpers.setStaticField(ResourceUtil.class, "strings", null);
+		ReflectionHelpers.setStaticField(LocaleManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(MessageFactory.class, "instance", null);
+		ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
 		ApplicationData.developmentEnable = false;
 		FreshSocketShadow.CREATED.clear();
 		dataDir = new File(Environment.getExternalStorageDirectory(), "mobilelauncher/data");
