@@ -1,8 +1,11 @@
 package talnonix.mobilelauncher;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,11 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +40,7 @@ import talnonix.mobilelauncher.util.ResourceUtil;
 @Config(shadows = FreshSocketShadow.class)
 public abstract class AppTest {
 	protected File dataDir;
+	private final List<ActivityController<DialogManagerActivity>> pages = new ArrayList<ActivityController<DialogManagerActivity>>();
 
 	@Before
 	public void resetApp() {
@@ -47,6 +53,32 @@ public abstract class AppTest {
 		FreshSocketShadow.CREATED.clear();
 		dataDir = new File(Environment.getExternalStorageDirectory(), "mobilelauncher/data");
 		prefs().edit().putBoolean("INITIAL_UPDATE_DONE", true).commit();
+	}
+
+	/** Pages stop polling the device when the test ends. */
+	@After
+	public void pausePages() throws InterruptedException {
+		for (ActivityController<DialogManagerActivity> page : pages) {
+			if (!page.get().isFinishing()) {
+				page.pause();
+			}
+		}
+		Thread.sleep(50);
+	}
+
+	/** Opens the page that the given screen started last. */
+	protected DialogManagerActivity openPage(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(DialogManagerActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<DialogManagerActivity> page = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup();
+		pages.add(page);
+		return page.get();
+	}
+
+	/** Opens a page from a button of the given screen. */
+	protected DialogManagerActivity openPage(Activity from, String button) {
+		findText(from.getWindow().getDecorView(), button).performClick();
+		return openPage(from);
 	}
 
 	protected static android.content.SharedPreferences prefs() {

@@ -1,0 +1,147 @@
+package talnonix.mobilelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.GyroDevice;
+
+public class ConfigurationPageTest extends AppTest {
+	@Test
+	public void aPageShowsItsItemsNestedMenusAndVisibilityRules() throws Exception {
+		device();
+		DialogManagerActivity page = openPage(connected(), "Configuration");
+		List<String> shown = texts(page.getWindow().getDecorView());
+		for (String text : new String[] { "System", "Mounting", "Flat", "Servo frequency (Hz)", "50", "Second aileron", "Calibration" }) {
+			assertTrue(text + " in " + shown, shown.contains(text));
+		}
+		assertFalse(shown.contains("Reverse second aileron"));
+
+		DialogManagerActivity nested = openPage(page, "Calibration");
+		assertTrue(texts(nested.getWindow().getDecorView()).contains("Calibrate gyro"));
+	}
+
+	@Test
+	public void editingValuesChangesTheDeviceValuesAndTheRules() throws Exception {
+		device();
+		DialogManagerActivity page = openPage(connected(), "Configuration");
+		View root = page.getWindow().getDecorView();
+
+		Spinner mount = (Spinner) find(root, Spinner.class);
+		mount.setSelection(2);
+		waitFor(() -> value("system.mount") == 2);
+		ImageView image = (ImageView) find(root, ImageView.class, 3);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+
+		CheckBox aileron2 = (CheckBox) find(root, CheckBox.class);
+		aileron2.performClick();
+		assertEquals(1, value("system.aileron2_enable"));
+		waitFor(() -> findText(root, "Reverse second aileron") != null);
+
+		EditText frequency = (EditText) find(root, EditText.class);
+		frequency.requestFocus();
+		frequency.setText("400");
+		aileron2.requestFocus();
+		frequency.clearFocus();
+		assertEquals(333, value("system.servo_frequency"));
+	}
+
+	@Test
+	public void theNumberPickerKeepsToTheLimitsSignAndDefault() throws Exception {
+		device();
+		DialogManagerActivity page = openPage(connected(), "Safe mode");
+		View root = page.getWindow().getDecorView();
+		List<ImageView> hints = all(root, ImageView.class);
+		hints.get(4).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		List<String> shown = texts(picker.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("Minimum: -500"));
+		assertTrue(shown.contains("Maximum: 500"));
+		assertTrue(shown.contains("Default: 0"));
+
+		press(picker, R.id.btn100plus);
+		press(picker, R.id.btn100plus);
+		press(picker, R.id.btnSign);
+		assertEquals("-", ((TextView) picker.findViewById(R.id.btnSign)).getText().toString());
+		for (int i = 0; i < 4; i++) {
+			press(picker, R.id.btn100plus);
+		}
+		assertEquals("5", ((TextView) picker.findViewById(R.id.tv100)).getText().toString());
+		press(picker, R.id.btn10plus);
+		assertEquals("0", ((TextView) picker.findViewById(R.id.tv10)).getText().toString());
+		assertEquals(View.GONE, picker.findViewById(R.id.tv1000).getVisibility());
+		press(picker, R.id.okbutton);
+		assertEquals(-1000, value("mode1.center"));
+		assertEquals("-500", ((EditText) all(root, EditText.class).get(1)).getText().toString());
+
+		hints.get(4).performClick();
+		picker = ShadowDialog.getLatestDialog();
+		press(picker, R.id.btnResetDefault);
+		press(picker, R.id.okbutton);
+		assertEquals(0, value("mode1.center"));
+	}
+
+	@Test
+	public void saveSendsTheConfigurationToTheDevice() throws Exception {
+		GyroDevice device = device();
+		DialogManagerActivity page = openPage(connected(), "Safe mode");
+		View root = page.getWindow().getDecorView();
+		EditText gain = (EditText) find(root, EditText.class);
+		gain.setText("77");
+		touch(page.findViewById(R.id.header_save));
+		waitFor(() -> "Configuration saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(77, device.modes[1].getLongValue("settings.gain"));
+		assertEquals(0, device.system.getLongValue("is_default"));
+	}
+
+	private static void press(Dialog dialog, int id) {
+		dialog.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	static long value(String name) {
+		try {
+			return WingstabiDevice.getInstance().getLongValue(name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static View find(View root, Class<? extends View> type) {
+		return find(root, type, 0);
+	}
+
+	static View find(View root, Class<? extends View> type, int index) {
+		return all(root, type).get(index);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> List<T> all(View view, Class<T> type) {
+		List<T> found = new java.util.ArrayList<T>();
+		if (type.isInstance(view) && view.isShown()) {
+			found.add((T) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
