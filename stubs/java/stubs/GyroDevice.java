@@ -47,6 +47,7 @@ public class GyroDevice {
 	public GenericMessage errorLog;
 	public volatile boolean bootloader = false;
 	public volatile int errorBits = GYROCALIB_ERROR;
+	public volatile int restarts = 0;
 	public final TreeMap<Integer, byte[]> flash = new TreeMap<Integer, byte[]>();
 	public long flashSign = 0;
 	private long statusCount = 0;
@@ -205,6 +206,7 @@ public class GyroDevice {
 		}
 		if (is(id, "DeviceModeMessage", "RESTART_APPLICATION") || is(id, "BootloaderDeviceModeMessage", "START_APPLICATION")) {
 			bootloader = false;
+			restarts++;
 			return ack;
 		}
 		if (is(id, "DeviceModeMessage", "START_BOOTLOADER")) {
