@@ -666,7 +666,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 				{
 					try
 					{
-						WingstabiDevice.getInstance().importConfig(filePath);
+						new ImportInformation(DialogManagerActivity.this, WingstabiDevice.getInstance().importConfig(filePath));
 						Toast.makeText(getApplicationContext(), ResourceUtil.getResourceString("IMPORT_CONFIG_SUCCESS"), Toast.LENGTH_SHORT).show();
 					}
 					catch (Exception err)

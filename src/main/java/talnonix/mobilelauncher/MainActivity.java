@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 OnHandleFileListener importcl = new OnHandleFileListener() {
                     public void handleFile(final String filePath) {
                         try {
-                            WingstabiDevice.getInstance().importConfig(filePath);
+                            new ImportInformation(MainActivity.this, WingstabiDevice.getInstance().importConfig(filePath));
                             Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("IMPORT_CONFIG_SUCCESS"), 0).show();
                         } catch (Exception e) {
                             e.printStackTrace();
