@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FreshSocketShadow;
 import stubs.GyroDevice;
+import stubs.UpdateServer;
 import talnonix.mobilelauncher.communication.factory.MessageFactory;
 import talnonix.mobilelauncher.ui.DialogManager;
 import talnonix.mobilelauncher.ui.LocaleManager;
@@ -40,6 +41,7 @@ import talnonix.mobilelauncher.util.ResourceUtil;
 @Config(shadows = FreshSocketShadow.class)
 public abstract class AppTest {
 	protected File dataDir;
+	protected UpdateServer server;
 	private final List<ActivityController<DialogManagerActivity>> pages = new ArrayList<ActivityController<DialogManagerActivity>>();
 
 	@Before
@@ -55,9 +57,14 @@ public abstract class AppTest {
 		prefs().edit().putBoolean("INITIAL_UPDATE_DONE", true).commit();
 	}
 
-	/** Pages stop polling the device when the test ends. */
+	/** Pages stop polling the device, and the update server stops, when the test ends. */
 	@After
 	public void pausePages() throws InterruptedException {
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		for (ActivityController<DialogManagerActivity> page : pages) {
 			if (!page.get().isFinishing()) {
 				page.pause();

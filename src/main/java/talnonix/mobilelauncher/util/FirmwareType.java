@@ -26,8 +26,8 @@ public class FirmwareType {
 				String line = "";
 				while ((line = input.readLine()) != null) {
 					
-					if (line.contains("[" + language + "]")) {
-						active = true;
+					if (line.startsWith("[")) {
+						active = line.contains("[" + language + "]");
 						continue;
 					}
 					if (active) {
