@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -13,6 +14,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTest {
 	@Test
@@ -28,6 +30,19 @@ public class SettingsTest extends AppTest {
 		assertFalse(((CheckBox) again.findViewById(R.id.AUTO_CONNECT)).isChecked());
 		MainActivity restarted = start();
 		assertTrue((restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+	}
+
+	@Test
+	public void bluetoothAndConnectSettingsActAtStartAndExit() throws Exception {
+		device();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.disable();
+		prefs().edit().putBoolean("AUTO_ENABLE_BT", true).putBoolean("AUTO_CONNECT", true).putBoolean("AUTO_DISABLE_BT", true).commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(adapter.isEnabled());
+		waitFor(() -> findText(main.get().getWindow().getDecorView(), "Live status") != null);
+		main.pause().stop().destroy();
+		assertFalse(adapter.isEnabled());
 	}
 
 	@Test
