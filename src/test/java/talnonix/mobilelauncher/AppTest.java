@@ -59,7 +59,7 @@ public abstract class AppTest {
 
 	/** Pages stop polling the device, and the update server stops, when the test ends. */
 	@After
-	public void pausePages() throws InterruptedException {
+	public void stopPagesAndServer() throws InterruptedException {
 		if (server != null) {
 			server.stop();
 		}
@@ -138,30 +138,42 @@ public abstract class AppTest {
 
 	protected static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView && view.isShown()) {
-			texts.add(((TextView) view).getText().toString().trim());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
+		for (TextView text : all(view, TextView.class)) {
+			texts.add(text.getText().toString().trim());
 		}
 		return texts;
 	}
 
 	/** The shown text view whose text, trimmed, starts with the given text. */
 	protected static TextView findText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().trim().startsWith(text)) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (TextView found : all(view, TextView.class)) {
+			if (found.getText().toString().trim().startsWith(text)) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	/** The shown views of a type, in layout order. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> all(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view) && view.isShown()) {
+			found.add((T) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	protected static long value(String name) {
+		try {
+			return WingstabiDevice.getInstance().getLongValue(name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,18 +43,18 @@ public class ConfigurationPageTest extends AppTest {
 		DialogManagerActivity page = openPage(connected(), "Configuration");
 		View root = page.getWindow().getDecorView();
 
-		Spinner mount = (Spinner) find(root, Spinner.class);
+		Spinner mount = all(root, Spinner.class).get(0);
 		mount.setSelection(2);
 		waitFor(() -> value("system.mount") == 2);
-		ImageView image = (ImageView) find(root, ImageView.class, 3);
+		ImageView image = all(root, ImageView.class).get(3);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
-		CheckBox aileron2 = (CheckBox) find(root, CheckBox.class);
+		CheckBox aileron2 = all(root, CheckBox.class).get(0);
 		aileron2.performClick();
 		assertEquals(1, value("system.aileron2_enable"));
 		waitFor(() -> findText(root, "Reverse second aileron") != null);
 
-		EditText frequency = (EditText) find(root, EditText.class);
+		EditText frequency = all(root, EditText.class).get(0);
 		frequency.requestFocus();
 		frequency.setText("400");
 		aileron2.requestFocus();
@@ -103,7 +102,7 @@ public class ConfigurationPageTest extends AppTest {
 		GyroDevice device = device();
 		DialogManagerActivity page = openPage(connected(), "Safe mode");
 		View root = page.getWindow().getDecorView();
-		EditText gain = (EditText) find(root, EditText.class);
+		EditText gain = all(root, EditText.class).get(0);
 		gain.setText("77");
 		touch(page.findViewById(R.id.header_save));
 		waitFor(() -> "Configuration saved.".equals(ShadowToast.getTextOfLatestToast()));
@@ -113,35 +112,5 @@ public class ConfigurationPageTest extends AppTest {
 
 	private static void press(Dialog dialog, int id) {
 		dialog.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-	}
-
-	static long value(String name) {
-		try {
-			return WingstabiDevice.getInstance().getLongValue(name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static View find(View root, Class<? extends View> type) {
-		return find(root, type, 0);
-	}
-
-	static View find(View root, Class<? extends View> type, int index) {
-		return all(root, type).get(index);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> List<T> all(View view, Class<T> type) {
-		List<T> found = new java.util.ArrayList<T>();
-		if (type.isInstance(view) && view.isShown()) {
-			found.add((T) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }

@@ -3,8 +3,6 @@ package talnonix.mobilelauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static talnonix.mobilelauncher.ConfigurationPageTest.all;
-import static talnonix.mobilelauncher.ConfigurationPageTest.value;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import talnonix.mobilelauncher.AppTest;
 import talnonix.mobilelauncher.ui.fileselector.FileOperation;
 import talnonix.mobilelauncher.ui.fileselector.FileSelector;
 import talnonix.mobilelauncher.ui.fileselector.FileUtils;
@@ -47,7 +48,7 @@ public class FileSelectorTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FileSelector selector = new FileSelector(activity, FileOperation.SAVE, folder.getRoot().getPath(), handled::add, new String[] { "*.wcf" });
 		selector.show();
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView list = AppTest.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		assertEquals(List.of("..", "sub", "a.wcf"), entries(list));
 
 		list.performItemClick(null, 1, 0);
@@ -65,21 +66,5 @@ public class FileSelectorTest {
 			entries.add((String) list.getAdapter().getItem(i));
 		}
 		return entries;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(android.view.View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
