@@ -52,7 +52,7 @@ import talnonix.mobilelauncher.util.ResourceUtil;
 public class DialogManagerActivity extends BaseActivity implements WingstabiDevice.Listener
 {
 	private String dialogName;
-	private boolean stopUpdateThread;
+	private volatile boolean stopUpdateThread;
 	private Vector<UIElement> elements = new Vector<UIElement>();
 	private HashMap<View, String> otherElements = new HashMap<View, String>();
 	private Vector<UIController> controller = new Vector<UIController>();
@@ -261,10 +261,10 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 					if (menu.visible != null)
 					{
 						// Visibility rules use the words AND and OR, which are turned into && and
-						// || before they are evaluated. The replacement also hits those letters
-						// inside names, for example any name that contains "OR". The converted
-						// expression is kept so it can be evaluated again on status 7 and 8.
-						String expr = menu.visible.replaceAll("AND", "&&").replaceAll("OR", "||");
+						// || before they are evaluated; names that contain those letters stay as
+						// they are. The converted expression is kept so it can be evaluated again
+						// on status 7 and 8.
+						String expr = menu.visible.replaceAll("\\bAND\\b", "&&").replaceAll("\\bOR\\b", "||");
 						if (!new UIElement.Expression(expr).getValue())
 						{
 							button.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 					{
 						if (description.visible != null)
 						{
-							String expr = description.visible.replaceAll("AND", "&&").replaceAll("OR", "||");
+							String expr = description.visible.replaceAll("\\bAND\\b", "&&").replaceAll("\\bOR\\b", "||");
 							if (!new UIElement.Expression(expr).getValue())
 							{
 								header.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 				{
 					if (description.visible != null)
 					{
-						String expr = description.visible.replaceAll("AND", "&&").replaceAll("OR", "||");
+						String expr = description.visible.replaceAll("\\bAND\\b", "&&").replaceAll("\\bOR\\b", "||");
 						if (!new UIElement.Expression(expr).getValue())
 						{
 							view.setVisibility(View.GONE);

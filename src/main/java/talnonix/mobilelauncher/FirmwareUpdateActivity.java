@@ -160,7 +160,7 @@ public class FirmwareUpdateActivity extends Activity {
 
 						// Read the next page
 						int size = inputStream.read(buffer);
-						if (size!=PAGESIZE) 
+						if (size!=PAGESIZE || part+1==parts) 
 							ready = true;
 								
 						// Write the data for the message

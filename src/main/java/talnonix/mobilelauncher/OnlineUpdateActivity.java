@@ -68,7 +68,7 @@ public class OnlineUpdateActivity extends Activity {
 						// Read update list
 						UpdateConfigurationFile update = new UpdateConfigurationFile();
 						if(!update.read(data_dir + "/OnlineUpdater.ini")) {	
-							update.updateList.put("http://updates.example/launcher/", "");
+							update.updateList.put("https://updates.example/launcher/", "");
 						}
 						
 						updateComponents = new Vector<UpdateManager.Component>();

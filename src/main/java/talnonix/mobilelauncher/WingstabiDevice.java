@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -32,7 +32,7 @@ import talnonix.mobilelauncher.communication.util.NumberConvert;
 public class WingstabiDevice {
     private IConnection connection = null;
     private static WingstabiDevice instance;
-    private HashSet<Listener> listeners = new HashSet<Listener>();
+    private CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<Listener>();
 
     private GenericMessage versionMessage = null;
     private String deviceName = "";
@@ -88,7 +88,12 @@ public class WingstabiDevice {
             }
 
             connection = new ConnectionBT();
-            connection.open(name);
+            try {
+                connection.open(name);
+            } catch(Exception e) {
+                connection = null;
+                throw e;
+            }
             fireListener(Listener.CONNECTED);
         } catch(Exception e) {
             fireListener(Listener.DISCONNECTED);
@@ -143,7 +148,7 @@ public class WingstabiDevice {
             }
 
             message = connection.readMessage();
-        } catch(IOException e) {
+        } catch(IOException | MessageCRCException e) {
             fireListener(Listener.READ_END);
             throw e;
         }
@@ -304,10 +309,9 @@ public class WingstabiDevice {
         // read firmware type from the .wsinfo files in the data folder
         if(doWingstabiCheck) {
             firmwareType = "wingstabi";
-            // listFiles() returns null when the folder is missing or unreadable, so the loop below
-            // then throws a NullPointerException out of requestVersion.
+            // listFiles() returns null when the folder is missing or unreadable; then no file is read.
             File[] flist = new File(datafolder).listFiles();
-            for(File file : flist) {
+            for(File file : flist != null ? flist : new File[0]) {
                 if(file.getName().endsWith(".wsinfo")) {
                     try {
                         BufferedReader reader = new BufferedReader(new FileReader(file));

@@ -59,12 +59,12 @@ public abstract class AppTest {
 
 	/** Pages stop polling the device, and the update server stops, when the test ends. */
 	@After
-	public void stopPagesAndServer() throws InterruptedException {
+	public void stopPagesAndServer() throws Exception {
 		if (server != null) {
 			server.stop();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		for (ActivityController<DialogManagerActivity> page : pages) {
 			if (!page.get().isFinishing()) {
 				page.pause();

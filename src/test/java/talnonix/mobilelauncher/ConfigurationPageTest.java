@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +29,8 @@ public class ConfigurationPageTest extends AppTest {
 	@Test
 	public void aPageShowsItsItemsNestedMenusAndVisibilityRules() throws Exception {
 		device();
+		Path menus = new File(dataDir, "wingstabi/1.2.3/menustructure.xml").toPath();
+		Files.writeString(menus, Files.readString(menus).replace("== 1\"", "== 1 OR system.ORIENTATION == 1\"").replace("main_livedata\" size", "no_such_icon\" size"));
 		DialogManagerActivity page = openPage(connected(), "Configuration");
 		List<String> shown = texts(page.getWindow().getDecorView());
 		for (String text : new String[] { "System", "Mounting", "Flat", "Servo frequency (Hz)", "50", "Second aileron", "Calibration" }) {
@@ -95,6 +100,10 @@ public class ConfigurationPageTest extends AppTest {
 		press(picker, R.id.btnResetDefault);
 		press(picker, R.id.okbutton);
 		assertEquals(0, value("mode1.center"));
+
+		((EditText) all(root, EditText.class).get(1)).setText("-");
+		hints.get(4).performClick();
+		assertEquals("0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv100)).getText().toString());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.GyroDevice;
+import talnonix.mobilelauncher.communication.util.IButtonCRC;
 
 public class FirmwareUpdateTest extends AppTest {
 	@Test
@@ -41,6 +42,23 @@ public class FirmwareUpdateTest extends AppTest {
 		assertEquals(0x8ba5, device.flashSign);
 		waitFor(() -> !device.bootloader);
 		assertEquals("Firmware written.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFirmwareOfWholePagesSendsNoExtraPage() throws Exception {
+		GyroDevice device = device();
+		byte[] file = new byte[5 + 2 * 256];
+		Arrays.fill(file, 5, file.length, (byte) 7);
+		file[1] = 2;
+		IButtonCRC crc = new IButtonCRC();
+		crc.update(Arrays.copyOfRange(file, 5, file.length));
+		file[4] = crc.getCRC();
+		Files.write(new File(dataDir, "wingstabi/1.2.3/firmware_ws_9.upd").toPath(), file);
+		FirmwareUpdateActivity update = firmwareUpdate(device);
+		update.findViewById(R.id.btnStartUpdate).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> update.isFinishing());
+		assertEquals(2, device.flash.size());
 	}
 
 	@Test

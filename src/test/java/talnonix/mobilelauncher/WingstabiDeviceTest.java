@@ -1,12 +1,20 @@
 package talnonix.mobilelauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import stubs.GyroDevice;
+
+import talnonix.mobilelauncher.communication.exception.BluetoothDisabledException;
 import talnonix.mobilelauncher.communication.factory.exception.MessageNotFoundException;
 
 public class WingstabiDeviceTest extends AppTest {
@@ -40,5 +48,20 @@ public class WingstabiDeviceTest extends AppTest {
 		device.setLongValue("mode2.gain", 41);
 		assertEquals(1, changes.get());
 		assertEquals(41, device.getLongValue("mode2.gain"));
+	}
+
+	@Test
+	public void aConnectAfterAFailedLinkOpensANewOne() throws Exception {
+		device();
+		WingstabiDevice device = WingstabiDevice.getInstance();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		try {
+			device.connect(RuntimeEnvironment.getApplication(), GyroDevice.ADDRESS);
+			fail();
+		} catch (BluetoothDisabledException e) {
+		}
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		device.connect(RuntimeEnvironment.getApplication(), GyroDevice.ADDRESS);
+		assertTrue(device.isConnected());
 	}
 }

@@ -54,9 +54,8 @@ public class UIElement {
 		if (value == null)
 			return;
 
-		// This is a plain text replacement, so AND or OR inside an identifier are rewritten as
-		// well.
-		String rewriteVisible = value.replaceAll("AND", "&&").replaceAll("OR", "||");
+		// Only the whole words AND and OR are rewritten, not those letters inside an identifier.
+		String rewriteVisible = value.replaceAll("\\bAND\\b", "&&").replaceAll("\\bOR\\b", "||");
 		this.visible = new Expression(rewriteVisible);
 	}
 

@@ -1,5 +1,6 @@
 package talnonix.mobilelauncher.util;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,7 +87,7 @@ public class FileUtil {
    
       int size = (int)file.length();
       byte[] buf = new byte[size];
-      fis.read(buf, 0, size);
+      new DataInputStream(fis).readFully(buf, 0, size);
       fis.close();
 
       return buf;

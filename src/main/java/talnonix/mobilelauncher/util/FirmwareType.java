@@ -16,7 +16,8 @@ public class FirmwareType {
 		
 		File dir = new File(firmwareDir);
 		boolean hasDefaultFirmwareType = false;
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		for (File file : files != null ? files : new File[0]) {
 			if (!file.getName().endsWith(".wsinfo")) {
 				continue;
 			}

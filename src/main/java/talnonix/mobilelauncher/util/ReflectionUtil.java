@@ -18,6 +18,9 @@ public class ReflectionUtil {
 				long value = fields[i].getLong(object);
 				output.put(fieldname, value);
 			} catch (Exception e1) {
+				// a boolean, float or double field has no long value and is left out
+				if (fields[i].getType().isPrimitive())
+					continue;
 				// not a primitive field, descend into the nested object
 				try {
 					HashMap<String, Long> sub = analyse(fields[i].get(object));

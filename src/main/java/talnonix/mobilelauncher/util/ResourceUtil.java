@@ -47,7 +47,8 @@ public class ResourceUtil {
 				}
 			}
 		}
-		return icons.get(name.replace('.', '_'));
+		Integer icon = icons.get(name.replace('.', '_'));
+		return icon != null ? icon : 0;
 	}
 	
 }

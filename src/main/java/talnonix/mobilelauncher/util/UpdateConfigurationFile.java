@@ -28,7 +28,7 @@ public class UpdateConfigurationFile {
 				if (currentSection.equals("updateserver")) {
 					updateList.put(updateserver, feedname);
 				}
-				updateserver = "http://updates.example/launcher/";
+				updateserver = "https://updates.example/launcher/";
 				feedname = "";
 				currentSection = "updateserver";
 			} else

@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 
 public class UpdateManager {
 	
-	public static final String UPDATEURL = "http://www.updates.example/launcher/";
+	public static final String UPDATEURL = "https://www.updates.example/launcher/";
 	public static final int LAUNCHER_VERSION = 1;
 	
 	private String datadir;

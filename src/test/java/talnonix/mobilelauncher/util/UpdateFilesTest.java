@@ -77,6 +77,7 @@ public class UpdateFilesTest {
 		assertEquals("easy", english.get(1).directory);
 		assertEquals("Klassisch", FirmwareType.getFirmwareTypes("deutsch", data.getPath()).get(0).name);
 		assertEquals("WINGSTABI", FirmwareType.getFirmwareTypes("french", data.getPath()).get(0).name);
+		assertEquals(0, new UpdateManager(new File(data, "missing").getPath()).getFirmwareList("firmware.upd", "english").size());
 
 		File ini = new File(data, "OnlineUpdater.ini");
 		Files.write(ini.toPath(), ("[global]\ndisplayname = Test feeds\n[updateserver]\nupdateurl=http://a/\nfeedname=beta\n"
@@ -85,7 +86,7 @@ public class UpdateFilesTest {
 		assertTrue(config.read(ini.getPath()));
 		assertEquals("Test feeds", config.feedDescription);
 		assertEquals("beta", config.updateList.get("http://a/"));
-		assertEquals("stable", config.updateList.get("http://updates.example/launcher/"));
+		assertEquals("stable", config.updateList.get("https://updates.example/launcher/"));
 		assertFalse(new UpdateConfigurationFile().read(new File(data, "missing.ini").getPath()));
 	}
 

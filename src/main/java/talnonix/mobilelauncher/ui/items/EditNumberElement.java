@@ -26,8 +26,8 @@ public class EditNumberElement extends UIElement {
 	 */
 	protected boolean updating=false;
 	/**
-	 * Set by any text change and cleared after a store or focus change, so only edited text is
-	 * written.
+	 * Set by a text change outside update() and cleared after a store or focus change, so only
+	 * edited text is written.
 	 */
 	protected boolean changed=false;
 	protected String type="";
@@ -65,8 +65,12 @@ public class EditNumberElement extends UIElement {
 		icon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Throws NumberFormatException if the field is empty or holds only a sign.
-				int chgValue = Integer.parseInt(value.getText().toString());
+				// An empty field or a lone sign opens the picker at 0.
+				int chgValue = 0;
+				try {
+					chgValue = Integer.parseInt(value.getText().toString());
+				} catch (NumberFormatException e) {
+				}
 
 				String text=itemtext;
 				NumberPicker np=new NumberPicker(newLayout.getContext(), getID(), text!=null ? text : getID(), type);
@@ -109,7 +113,8 @@ public class EditNumberElement extends UIElement {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				changed=true;
+				if(!updating)
+					changed=true;
 			}
 		});
 		value.setTextColor(Color.rgb(160,160,160));

@@ -121,7 +121,7 @@ extends
 	    int days = (int) (totalDays % DAYS_IN_A_YEAR);
 	    int years = (int) (totalDays / DAYS_IN_A_YEAR);
 
-	    if (days == 0)
+	    if (days == 0 && years == 0)
 	        return String.format(Locale.getDefault(), "%02dh%02dm%02ds", hours, minutes, seconds);
 	    if (years == 0)
 	        return String.format(Locale.getDefault(), "%d %02dh%02dm%02ds", days, hours, minutes, seconds);

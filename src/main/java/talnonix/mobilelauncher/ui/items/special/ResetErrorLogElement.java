@@ -27,10 +27,10 @@ extends
 		
 		rootLayout = root;
 		
-		Button refresh = addButton(rootLayout, "ERRORLOG_ERASE", R.drawable.errorlog, 100);
-        ((LinearLayout.LayoutParams)refresh.getLayoutParams()).topMargin += 20;
+		reset = addButton(rootLayout, "ERRORLOG_ERASE", R.drawable.errorlog, 100);
+        ((LinearLayout.LayoutParams)reset.getLayoutParams()).topMargin += 20;
         
-        refresh.setOnClickListener(new View.OnClickListener() {
+        reset.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// Any send or read failure is reported and the connection is dropped, so the next
