@@ -87,7 +87,7 @@ public class OnlineUpdateActivity extends Activity {
 						Collections.reverse(updateComponents);
 						if (updateComponents.size()>0) {
 							final Button startDownload = (Button)findViewById(R.id.btnStartUpdate);
-							startDownload.post(new Runnable() {
+							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									startDownload.setEnabled(true);
@@ -156,7 +156,7 @@ public class OnlineUpdateActivity extends Activity {
     
     protected void setUpdatesFound(final String text){
         final TextView updatesFound = (TextView)findViewById(R.id.lblUpdatesFound);
-        updatesFound.post(new Runnable() {
+        runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				updatesFound.setText(text);
@@ -166,7 +166,7 @@ public class OnlineUpdateActivity extends Activity {
     
     protected void setAction(final String text){
         final TextView action = (TextView)findViewById(R.id.lblCurrentAction);
-        action.post(new Runnable() {
+        runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				action.setText(text);
