@@ -102,13 +102,9 @@ public class UpdateServer {
 				}
 				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
 				Socket target = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort());
+				InputStream back = target.getInputStream();
 				daemon(() -> copy(in, target));
-				daemon(() -> {
-					try {
-						copy(target.getInputStream(), client);
-					} catch (IOException e) {
-					}
-				});
+				daemon(() -> copy(back, client));
 			} catch (IOException e) {
 				return;
 			}

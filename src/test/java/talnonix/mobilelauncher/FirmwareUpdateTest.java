@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.GyroDevice;
-import talnonix.mobilelauncher.communication.util.IButtonCRC;
+import talnonix.mobilelauncher.util.UpdateFilesTest;
 
 public class FirmwareUpdateTest extends AppTest {
 	@Test
@@ -50,9 +50,7 @@ public class FirmwareUpdateTest extends AppTest {
 		byte[] file = new byte[5 + 2 * 256];
 		Arrays.fill(file, 5, file.length, (byte) 7);
 		file[1] = 2;
-		IButtonCRC crc = new IButtonCRC();
-		crc.update(Arrays.copyOfRange(file, 5, file.length));
-		file[4] = crc.getCRC();
+		UpdateFilesTest.setCrc(file);
 		Files.write(new File(dataDir, "wingstabi/1.2.3/firmware_ws_9.upd").toPath(), file);
 		FirmwareUpdateActivity update = firmwareUpdate(device);
 		update.findViewById(R.id.btnStartUpdate).performClick();

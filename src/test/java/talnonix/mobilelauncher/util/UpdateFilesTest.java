@@ -90,7 +90,8 @@ public class UpdateFilesTest {
 		assertFalse(new UpdateConfigurationFile().read(new File(data, "missing.ini").getPath()));
 	}
 
-	private static void setCrc(byte[] file) {
+	/** Writes the CRC-8 of the data behind the 5-byte header into the header. */
+	public static void setCrc(byte[] file) {
 		talnonix.mobilelauncher.communication.util.IButtonCRC crc = new talnonix.mobilelauncher.communication.util.IButtonCRC();
 		crc.update(java.util.Arrays.copyOfRange(file, 5, file.length));
 		file[4] = crc.getCRC();
