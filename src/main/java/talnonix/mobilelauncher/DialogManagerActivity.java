@@ -263,7 +263,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						// Visibility rules use the words AND and OR, which are turned into && and
 						// || before they are evaluated; names that contain those letters stay as
 						// they are. The converted expression is kept so it can be evaluated again
-						// on status 7 and 8.
+						// on CONFIG_AVAILABLE and CONFIG_VALUE_CHANGED.
 						String expr = menu.visible.replaceAll("\\bAND\\b", "&&").replaceAll("\\bOR\\b", "||");
 						if (!new UIElement.Expression(expr).getValue())
 						{
@@ -722,10 +722,9 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 	}
 
 	/**
-	 * Called on a device thread, so all view work is posted to the UI thread. Status codes as
-	 * handled here: 0 finishes the page, 1 restarts polling, 2 shows connecting, 3 and 5 show the
-	 * receive and send marks, 4 and 6 clear the mark, 7 and 8 refresh every element and visibility
-	 * rule, and 7 also enables saving.
+	 * Called on a device thread, so all view work is posted to the UI thread. DISCONNECTED finishes
+	 * the page, CONNECTED restarts polling, CONFIG_AVAILABLE and CONFIG_VALUE_CHANGED refresh every
+	 * element and visibility rule, and CONFIG_AVAILABLE also enables saving.
 	 */
 	@Override
 	public void onConnectionChange(final int status)
@@ -741,7 +740,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 
 				switch (status)
 				{
-					case 1:
+					case CONNECTED:
 						connectIcon.setImageResource(R.drawable.header_disconnect);
 						if (autoupdate)
 						{
@@ -750,11 +749,11 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						}
 						break;
 
-					case 2:
+					case CONNECTING:
 						connectIcon.setImageResource(R.drawable.header_connecting);
 						break;
 	
-					case 5:
+					case WRITE_START:
 						if (isActive())
 						{
 							iconlogo.setImageResource(R.drawable.header_send);
@@ -762,13 +761,13 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						}
 						break;
 
-					case 4:
-					case 6:
+					case READ_END:
+					case WRITE_END:
 						iconlogo.setImageDrawable(null);
 						iconlogo.refreshDrawableState();		
 						break;
 						
-					case 3:
+					case READ_START:
 						if (isActive())
 						{
 							iconlogo.setImageResource(R.drawable.header_receive);
@@ -776,7 +775,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						}
 						break;
 	
-					case 0:
+					case DISCONNECTED:
 						connectIcon.setImageResource(R.drawable.header_connect);
 						saveIcon.setEnabled(false);
 						saveIcon.setImageResource(R.drawable.header_save_disabled);
@@ -784,7 +783,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						finish();
 						break;
 						
-					case 7:
+					case CONFIG_AVAILABLE:
 						{
 							for (UIElement element : elements)
 							{
@@ -805,7 +804,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 						}
 						break;
 						
-					case 8:						
+					case CONFIG_VALUE_CHANGED:						
 						for (UIElement element :  elements)
 						{
 							element.update();
@@ -828,7 +827,7 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 
 	/**
 	 * Starts at most one poller at a time: a call while updateThread is set returns at once, so
-	 * calls from onCreate, onResume and a status 1 change never stack threads. The loop runs until
+	 * calls from onCreate, onResume and a CONNECTED change never stack threads. The loop runs until
 	 * stopUpdateThread is set, and the thread clears updateThread itself on exit so a later call
 	 * can start a new one.
 	 */

@@ -49,8 +49,8 @@ import talnonix.mobilelauncher.util.ResourceUtil;
 
 /**
  * Main screen: picks a paired Bluetooth device, connects, and rebuilds its controls from each
- * connection state reported by WingstabiDevice. currentState 0 means disconnected; any other value
- * is treated as a live or pending connection.
+ * connection state reported by WingstabiDevice. Any currentState other than DISCONNECTED is
+ * treated as a live or pending connection.
  */
 public class MainActivity extends BaseActivity implements WingstabiDevice.Listener {
     private static final int PERMISSION_STORAGE = 45256;
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
     private Button settingsButton;
     private Button updateButton;
     private String dataPath;
-    private int currentState = 0;
+    private int currentState = DISCONNECTED;
     private boolean disconnecting = false;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
     public void onBackPressed() {
         // While connected or connecting, Back disconnects instead of leaving the screen.
-        if (this.currentState != 0) {
+        if (this.currentState != DISCONNECTED) {
             WingstabiDevice.getInstance().disconnect();
         } else {
             super.onBackPressed();
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
     public void onConnectClick(View v) {
         if (v == null || v != null && v.isPressed()) {
-            if (this.currentState != 0) {
+            if (this.currentState != DISCONNECTED) {
                 // disconnecting is set first so that a connect thread failing from this disconnect
                 // returns quietly instead of showing an error.
                 this.disconnecting = true;
@@ -599,8 +599,8 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
     /**
      * Called by WingstabiDevice, possibly off the UI thread; state is stored at once and all view
-     * work is posted to the UI thread. States: 0 disconnected, 1 connected, 2 connecting, 3 and 5
-     * receive and send icons, 4 and 6 clear the icon, 7 configuration ready and menu built.
+     * work is posted to the UI thread. READ_START and WRITE_START show the receive and send icons,
+     * READ_END and WRITE_END clear the icon, CONFIG_AVAILABLE builds the menu.
      */
     public void onConnectionChange(final int state) {
         this.currentState = state;
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 UIElement element;
                 int i;
                 switch(state) {
-                    case 0:
+                    case DISCONNECTED:
                         saveButton.setEnabled(false);
                         saveButton.setImageResource(R.drawable.header_save_disabled);
                         connectButton.setImageResource(R.drawable.header_connect);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                             }
                         }
                         break;
-                    case 1:
+                    case CONNECTED:
                         connectButton.setImageResource(R.drawable.header_disconnect);
                         (new Thread(new Runnable() {
                             public void run() {
@@ -707,8 +707,8 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                             rootView.addView(text);
                                             text.setTextColor(Color.rgb(255, 255, 255));
                                             text.setText(ResourceUtil.getResourceString("MAIN_FIRMWARE_UPDATE_DESCRIPTION"));
-                                            // Marks this view for removal by the scans in states 0
-                                            // and 7.
+                                            // Marks this view for removal by the scans in states
+                                            // DISCONNECTED and CONFIG_AVAILABLE.
                                             text.setHint("remove");
                                             Button button = new Button(rootView.getContext());
                                             param = new LinearLayout.LayoutParams(-1, -2);
@@ -851,36 +851,36 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                             }
                         })).start();
                         break;
-                    case 2:
+                    case CONNECTING:
                         connectButton.setImageResource(R.drawable.header_connecting);
                         MainActivity.this.connectButton.setVisibility(View.GONE);
                         MainActivity.this.updateButton.setVisibility(View.GONE);
                         MainActivity.this.settingsButton.setVisibility(View.GONE);
                         MainActivity.this.bluetoothDevice.setVisibility(View.GONE);
                         break;
-                    case 3:
+                    case READ_START:
                         // Send and receive icons are only drawn while the activity is active;
-                        // clearing them in states 4 and 6 has no such check.
+                        // clearing them on READ_END and WRITE_END has no such check.
                         if (MainActivity.this.isActive()) {
                             cdButton.setImageResource(R.drawable.header_receive);
                             cdButton.refreshDrawableState();
                         }
                         break;
-                    case 4:
-                    case 6:
+                    case READ_END:
+                    case WRITE_END:
                         cdButton.setImageDrawable(null);
                         cdButton.refreshDrawableState();
                         break;
-                    case 5:
+                    case WRITE_START:
                         if (MainActivity.this.isActive()) {
                             cdButton.setImageResource(R.drawable.header_send);
                             cdButton.refreshDrawableState();
                         }
                         break;
-                    case 7:
-                        // Same removal scan as state 0: clears the previous dynamic buttons and
+                    case CONFIG_AVAILABLE:
+                        // Same removal scan as DISCONNECTED: clears the previous dynamic buttons and
                         // "remove"-hinted text views before the menu buttons are added again, so
-                        // repeated state 7 reports do not stack duplicates.
+                        // repeated CONFIG_AVAILABLE reports do not stack duplicates.
                         for(i = 0; i < rootView.getChildCount(); ++i) {
                             if (rootView.getChildAt(i) instanceof Button && rootView.getChildAt(i) != MainActivity.this.connectButton && rootView.getChildAt(i) != MainActivity.this.settingsButton && rootView.getChildAt(i) != MainActivity.this.updateButton) {
                                 rootView.removeView(rootView.getChildAt(i));

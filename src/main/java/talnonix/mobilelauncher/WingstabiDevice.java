@@ -864,8 +864,8 @@ public class WingstabiDevice {
     }
 
     /**
-     * Listeners run on the caller's thread. Adding or removing a listener from inside a callback
-     * throws ConcurrentModificationException.
+     * Listeners run on the caller's thread. The set is copied on write, so a listener added or
+     * removed meanwhile, from a callback or another thread, does not break the loop.
      */
     private void fireListener(int status) {
         for(Listener listener : listeners) {

@@ -101,8 +101,8 @@ public class ChannelLiveElement extends UIElement implements WingstabiDevice.Lis
 	@Override
 	public void onConnectionChange(int state) 
 	{
-		// Only state 9 triggers a refresh; all other connection states are ignored.
-		if(state == 9)
+		// Only STATUS_AVAILABLE triggers a refresh; all other connection states are ignored.
+		if(state == STATUS_AVAILABLE)
 		{
 			try 
 			{				

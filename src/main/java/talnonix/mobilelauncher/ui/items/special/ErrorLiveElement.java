@@ -257,7 +257,7 @@ extends
 		
 		// Only status 9 carries a status snapshot; any other connection change leaves the lines as
 		// they are.
-		if (connectionstatus == 9)
+		if (connectionstatus == STATUS_AVAILABLE)
 		try {
 		    // Read on the calling thread; the views are changed only inside the posted runnable on
 		    // the UI thread.

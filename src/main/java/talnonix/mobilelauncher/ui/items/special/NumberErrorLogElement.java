@@ -64,7 +64,7 @@ extends
 		WingstabiDevice.getInstance().addListener(this);
         // Calls itself with status 10 so the value is filled in as soon as the element is built,
         // without waiting for the next device event.
-        onConnectionChange(10);
+        onConnectionChange(ERRORLOG_AVAILABLE);
         
 	}
 	
@@ -89,7 +89,7 @@ extends
 	public void onConnectionChange(int connectionstatus) {
 		
 		// Only status 10 refreshes the counter; a failed read leaves the previous text shown.
-		if (connectionstatus == 10)
+		if (connectionstatus == ERRORLOG_AVAILABLE)
 		try {
 		    final long rcvalue = WingstabiDevice.getInstance().getErrorLogLongValue(getID()); 
 		    value.post(new Runnable() {

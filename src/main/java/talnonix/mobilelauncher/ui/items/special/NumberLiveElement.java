@@ -131,7 +131,7 @@ extends
 	public void onConnectionChange(int connectionstatus) {
 		
 		// Refreshes only on status 9, like the other live elements.
-		if (connectionstatus == 9)
+		if (connectionstatus == STATUS_AVAILABLE)
 		try {
 		    final long rcvalue = WingstabiDevice.getInstance().getStatusLongValue(getID()); 
 		    value.post(new Runnable() {

@@ -91,7 +91,7 @@ extends
 	
 	public void onConnectionChange(int connectionstatus) {
 		
-		if (connectionstatus == 9)
+		if (connectionstatus == STATUS_AVAILABLE)
 		try {
 		    final long key = WingstabiDevice.getInstance().getStatusLongValue(getID()); 
 		    value.post(new Runnable() {
