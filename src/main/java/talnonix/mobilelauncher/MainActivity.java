@@ -5,14 +5,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -26,7 +30,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -54,7 +57,7 @@ import talnonix.mobilelauncher.util.ResourceUtil;
  */
 public class MainActivity extends BaseActivity implements WingstabiDevice.Listener {
     private static final int PERMISSION_STORAGE = 45256;
-    private HashMap<String, StaticTextElement> labels = new HashMap();
+    private HashMap<String, StaticTextElement> labels = new HashMap<String, StaticTextElement>();
     private Spinner bluetoothDevice;
     private Button connectButton;
     private Button settingsButton;
@@ -65,14 +68,14 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Settings.getInstance().setPrefs(this.getSharedPreferences("MULTIPLEX Launcher", 0));
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
-        this.setRequestedOrientation(1);
+        Settings.getInstance().setPrefs(this.getSharedPreferences("MULTIPLEX Launcher", MODE_PRIVATE));
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (Settings.getInstance().getBoolean("SCREEN_ALWAYS_ON", false)) {
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         this.setContentView(R.layout.activity_main);
@@ -141,13 +144,13 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
         saveButton.setImageResource(R.drawable.header_save_disabled);
         saveButton.setEnabled(false);
         this.connectButton = new Button(rootView.getContext());
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.topMargin = 20;
         this.connectButton.setLayoutParams(param);
-        this.connectButton.setTextSize(20.400002F);
+        this.connectButton.setTextSize(UIElement.BASE_SIZE * 1.2f);
         this.connectButton.setText("   " + ResourceUtil.getResourceString("MENU_CONNECT"));
         this.connectButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_connect, 0, 0, 0);
-        this.connectButton.setGravity(19);
+        this.connectButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.connectButton.setPadding(30, 0, 0, 0);
         rootView.addView(this.connectButton);
         this.connectButton.setOnClickListener(new View.OnClickListener() {
@@ -156,13 +159,13 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
             }
         });
         this.updateButton = new Button(rootView.getContext());
-        param = new LinearLayout.LayoutParams(-1, -2);
+        param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.topMargin = 300;
         this.updateButton.setLayoutParams(param);
-        this.updateButton.setTextSize(20.400002F);
+        this.updateButton.setTextSize(UIElement.BASE_SIZE * 1.2f);
         this.updateButton.setText("   " + ResourceUtil.getResourceString("MENU_ONLINEUPDATE"));
         this.updateButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_update, 0, 0, 0);
-        this.updateButton.setGravity(19);
+        this.updateButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.updateButton.setPadding(30, 0, 0, 0);
         rootView.addView(this.updateButton);
         this.updateButton.setOnClickListener(new View.OnClickListener() {
@@ -173,13 +176,13 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
             }
         });
         this.settingsButton = new Button(rootView.getContext());
-        param = new LinearLayout.LayoutParams(-1, -2);
+        param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.topMargin = 20;
         this.settingsButton.setLayoutParams(param);
-        this.settingsButton.setTextSize(20.400002F);
+        this.settingsButton.setTextSize(UIElement.BASE_SIZE * 1.2f);
         this.settingsButton.setText("   " + ResourceUtil.getResourceString("MENU_SETTINGS"));
         this.settingsButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.menu_settings, 0, 0, 0);
-        this.settingsButton.setGravity(19);
+        this.settingsButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.settingsButton.setPadding(30, 0, 0, 0);
         rootView.addView(this.settingsButton);
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +226,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
         WingstabiDevice.getInstance().addListener(this);
         this.connectButton.setEnabled(false);
         BluetoothAdapter wtBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Vector<String> bondedDevice = new Vector();
+        Vector<String> bondedDevice = new Vector<String>();
         if (wtBluetoothAdapter != null) {
             if (!wtBluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_ENABLE_BT", false)) {
                 wtBluetoothAdapter.enable();
@@ -245,7 +248,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
             // device is offered, letting the user connect once the adapter is on.
             if (!wtBluetoothAdapter.isEnabled() && !Settings.getInstance().getString("BTDEVICE", "").equals("")) {
                 bondedDevice.add(Settings.getInstance().getString("BTDEVICE_NAME", "") + " (" + Settings.getInstance().getString("BTDEVICE", "") + ")");
-                ArrayAdapter<String> adapter = new ArrayAdapter(this.bluetoothDevice.getContext(), android.R.layout.simple_spinner_item, (String[])bondedDevice.toArray(new String[bondedDevice.size()]));
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.bluetoothDevice.getContext(), android.R.layout.simple_spinner_item, bondedDevice.toArray(new String[bondedDevice.size()]));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 this.bluetoothDevice.setAdapter(adapter);
 
@@ -260,10 +263,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 String selectName = "";
                 if (pairedDevices != null) {
                     String selDevice = Settings.getInstance().getString("BTDEVICE", "");
-                    Iterator iterator = pairedDevices.iterator();
-
-                    while (iterator.hasNext()) {
-                        BluetoothDevice device = (BluetoothDevice) iterator.next();
+                    for (BluetoothDevice device : pairedDevices) {
                         bondedDevice.add(device.getName() + " (" + device.getAddress() + ")");
                         if (device.getAddress().equals(selDevice)) {
                             selectName = device.getName() + " (" + device.getAddress() + ")";
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 }
 
                 Collections.sort(bondedDevice);
-                ArrayAdapter<String> adapter = new ArrayAdapter(this.bluetoothDevice.getContext(), android.R.layout.simple_spinner_item, (String[])bondedDevice.toArray(new String[bondedDevice.size()]));
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.bluetoothDevice.getContext(), android.R.layout.simple_spinner_item, bondedDevice.toArray(new String[bondedDevice.size()]));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 this.bluetoothDevice.setAdapter(adapter);
 
@@ -307,22 +307,22 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                         e.printStackTrace();
                     }
 
-                    MainActivity.this.onConnectClick((View)null);
+                    MainActivity.this.onConnectClick(null);
                 }
             })).start();
         }
 
-        (this.labels.get("HWVERSION")).setVisible(false);
-        (this.labels.get("SWVERSION")).setVisible(false);
-        (this.labels.get("TIMESTAMP")).setVisible(false);
+        this.labels.get("HWVERSION").setVisible(false);
+        this.labels.get("SWVERSION").setVisible(false);
+        this.labels.get("TIMESTAMP").setVisible(false);
     }
 
     protected void onResume() {
         super.onResume();
         if (Settings.getInstance().getBoolean("SCREEN_ALWAYS_ON", false)) {
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         ImageButton cdButton = (ImageButton)this.findViewById(R.id.readwrite_icon);
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                     WingstabiDevice.getInstance().sendConfig(true);
                     rootView.post(new Runnable() {
                         public void run() {
-                            Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("SAVE_CONFIG_SUCCESS"), 0).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("SAVE_CONFIG_SUCCESS"), Toast.LENGTH_SHORT).show();
                         }
                     });
                 } catch (Exception e) {
@@ -409,19 +409,16 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        String appVersion;
-        AlertDialog helpDialog;
-        String fileExtension;
         switch(item.getItemId()) {
             case R.id.about:
-                appVersion = "unknown";
+                String appVersion = "unknown";
 
                 try {
                     appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
-                helpDialog = (new AlertDialog.Builder(this)).create();
+                AlertDialog helpDialog = (new AlertDialog.Builder(this)).create();
                 helpDialog.setCancelable(false);
                 helpDialog.setTitle(ResourceUtil.getResourceString("ABOUT_TITLE") + " " + appVersion);
                 helpDialog.setMessage(ResourceUtil.getResourceString("ABOUT_TEXT"));
@@ -450,10 +447,10 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 this.saveSettingsWingstabi();
                 return true;
             case R.id.connect:
-                this.onConnectClick((View)null);
+                this.onConnectClick(null);
                 return true;
             case R.id.disconnect:
-                this.onConnectClick((View)null);
+                this.onConnectClick(null);
                 return true;
             case R.id.onlineupdate:
                 Intent updateintent = new Intent(this, OnlineUpdateActivity.class);
@@ -461,7 +458,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 this.startActivity(updateintent);
                 return true;
             case R.id.importconfig:
-                fileExtension = ".rxc";
+                String fileExtension = ".rxc";
                 // Config files use ".rxc" for the "rx-16-dr_master" device type and ".wcf" for
                 // every other type; import and export must agree.
                 if (!WingstabiDevice.getInstance().getDeviceType().equals("rx-16-dr_master")) {
@@ -473,7 +470,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                     public void handleFile(final String filePath) {
                         try {
                             new ImportInformation(MainActivity.this, WingstabiDevice.getInstance().importConfig(filePath));
-                            Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("IMPORT_CONFIG_SUCCESS"), 0).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("IMPORT_CONFIG_SUCCESS"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ErrorViewer.showError("IMPORT_CONFIG_FAILED", e);
@@ -512,7 +509,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         WingstabiDevice.getInstance().exportConfig(newFilePath);
-                                        Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("EXPORT_CONFIG_SUCCESS"), 0).show();
+                                        Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("EXPORT_CONFIG_SUCCESS"), Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         ErrorViewer.showError("EXPORT_CONFIG_FAILED", e);
                                     }
@@ -527,7 +524,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                         } else {
                             try {
                                 WingstabiDevice.getInstance().exportConfig(filePath);
-                                Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("EXPORT_CONFIG_SUCCESS"), 0).show();
+                                Toast.makeText(MainActivity.this.getApplicationContext(), ResourceUtil.getResourceString("EXPORT_CONFIG_SUCCESS"), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 ErrorViewer.showError("EXPORT_CONFIG_FAILED", e);
                             }
@@ -576,7 +573,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
                             rootView.post(new Runnable() {
                                 public void run() {
-                                    ((StaticTextElement)MainActivity.this.labels.get("DEVICE")).setValue(Settings.getInstance().getString("BTDEVICE_NAME", Settings.getInstance().getString("BTDEVICE", "")));
+                                    MainActivity.this.labels.get("DEVICE").setValue(Settings.getInstance().getString("BTDEVICE_NAME", Settings.getInstance().getString("BTDEVICE", "")));
                                 }
                             });
                             WingstabiDevice.getInstance().connect(rootView.getContext(), btAddress);
@@ -610,9 +607,6 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                 ImageButton connectButton = (ImageButton)MainActivity.this.findViewById(R.id.connect_icon);
                 ImageButton saveButton = (ImageButton)MainActivity.this.findViewById(R.id.header_save);
                 ImageButton cdButton = (ImageButton)MainActivity.this.findViewById(R.id.readwrite_icon);
-                Iterator iterator;
-                UIElement element;
-                int i;
                 switch(state) {
                     case DISCONNECTED:
                         saveButton.setEnabled(false);
@@ -622,18 +616,15 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                         MainActivity.this.updateButton.setVisibility(View.VISIBLE);
                         MainActivity.this.settingsButton.setVisibility(View.VISIBLE);
                         MainActivity.this.bluetoothDevice.setVisibility(View.VISIBLE);
-                        (MainActivity.this.labels.get("HWVERSION")).setVisible(false);
-                        (MainActivity.this.labels.get("SWVERSION")).setVisible(false);
-                        (MainActivity.this.labels.get("TIMESTAMP")).setVisible(false);
-                        iterator = MainActivity.this.labels.values().iterator();
-
-                        while(iterator.hasNext()) {
-                            element = (UIElement)iterator.next();
+                        MainActivity.this.labels.get("HWVERSION").setVisible(false);
+                        MainActivity.this.labels.get("SWVERSION").setVisible(false);
+                        MainActivity.this.labels.get("TIMESTAMP").setVisible(false);
+                        for (UIElement element : MainActivity.this.labels.values()) {
                             element.reset();
                         }
 
                         // Remove dynamically added views, restarting the scan after each removal
-                        for(i = 0; i < rootView.getChildCount(); ++i) {
+                        for(int i = 0; i < rootView.getChildCount(); ++i) {
                             // Only the three fixed buttons survive; every other Button child was
                             // added per connection and is dropped.
                             if (rootView.getChildAt(i) instanceof Button && rootView.getChildAt(i) != MainActivity.this.connectButton && rootView.getChildAt(i) != MainActivity.this.settingsButton && rootView.getChildAt(i) != MainActivity.this.updateButton) {
@@ -684,16 +675,16 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                 rootView.post(new Runnable() {
                                     public void run() {
                                         try {
-                                            (MainActivity.this.labels.get("DEVICE")).setValue(WingstabiDevice.getInstance().getBTDeviceName());
+                                            MainActivity.this.labels.get("DEVICE").setValue(WingstabiDevice.getInstance().getBTDeviceName());
                                         } catch (Exception e) {
                                         }
 
-                                        (MainActivity.this.labels.get("HWVERSION")).setValue(WingstabiDevice.getInstance().getHardwareName());
-                                        (MainActivity.this.labels.get("HWVERSION")).setVisible(true);
-                                        (MainActivity.this.labels.get("SWVERSION")).setValue(WingstabiDevice.getInstance().getFirmwareTypeName() + " " + WingstabiDevice.getInstance().getSoftwareVersionString());
-                                        (MainActivity.this.labels.get("SWVERSION")).setVisible(true);
-                                        (MainActivity.this.labels.get("TIMESTAMP")).setValue(WingstabiDevice.getInstance().getSoftwareDateString());
-                                        (MainActivity.this.labels.get("TIMESTAMP")).setVisible(true);
+                                        MainActivity.this.labels.get("HWVERSION").setValue(WingstabiDevice.getInstance().getHardwareName());
+                                        MainActivity.this.labels.get("HWVERSION").setVisible(true);
+                                        MainActivity.this.labels.get("SWVERSION").setValue(WingstabiDevice.getInstance().getFirmwareTypeName() + " " + WingstabiDevice.getInstance().getSoftwareVersionString());
+                                        MainActivity.this.labels.get("SWVERSION").setVisible(true);
+                                        MainActivity.this.labels.get("TIMESTAMP").setValue(WingstabiDevice.getInstance().getSoftwareDateString());
+                                        MainActivity.this.labels.get("TIMESTAMP").setVisible(true);
                                     }
                                  });
                                 if (deviceMode == WingstabiDevice.DeviceMode.BOOTLOADER) {
@@ -701,7 +692,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                         public void run() {
                                             TextView text = new TextView(rootView.getContext());
                                             text.setTextSize(15.0F);
-                                            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2, 0.0F);
+                                            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0F);
                                             param.setMargins(0, 50, 0, 0);
                                             text.setLayoutParams(param);
                                             rootView.addView(text);
@@ -711,13 +702,13 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                             // DISCONNECTED and CONFIG_AVAILABLE.
                                             text.setHint("remove");
                                             Button button = new Button(rootView.getContext());
-                                            param = new LinearLayout.LayoutParams(-1, -2);
+                                            param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                             param.topMargin = 20;
                                             button.setLayoutParams(param);
-                                            button.setTextSize(20.400002F);
+                                            button.setTextSize(UIElement.BASE_SIZE * 1.2f);
                                             button.setText("   " + ResourceUtil.getResourceString("MAIN_FIRMWARE_UPDATE"));
                                             button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.main_configure, 0, 0, 0);
-                                            button.setGravity(19);
+                                            button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                                             button.setPadding(30, 0, 0, 0);
                                             rootView.addView(button);
                                             button.setOnClickListener(new View.OnClickListener() {
@@ -728,13 +719,13 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                                                 }
                                             });
                                             Button reset = new Button(rootView.getContext());
-                                            param = new LinearLayout.LayoutParams(-1, -2);
+                                            param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                             param.topMargin = 20;
                                             reset.setLayoutParams(param);
-                                            reset.setTextSize(20.400002F);
+                                            reset.setTextSize(UIElement.BASE_SIZE * 1.2f);
                                             reset.setText("   " + ResourceUtil.getResourceString("MAIN_REBOOT_APPLICATION"));
                                             reset.setCompoundDrawablesWithIntrinsicBounds(R.drawable.main_configure, 0, 0, 0);
-                                            reset.setGravity(19);
+                                            reset.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                                             reset.setPadding(30, 0, 0, 0);
                                             rootView.addView(reset);
                                             reset.setOnClickListener(new View.OnClickListener() {
@@ -881,7 +872,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                         // Same removal scan as DISCONNECTED: clears the previous dynamic buttons and
                         // "remove"-hinted text views before the menu buttons are added again, so
                         // repeated CONFIG_AVAILABLE reports do not stack duplicates.
-                        for(i = 0; i < rootView.getChildCount(); ++i) {
+                        for(int i = 0; i < rootView.getChildCount(); ++i) {
                             if (rootView.getChildAt(i) instanceof Button && rootView.getChildAt(i) != MainActivity.this.connectButton && rootView.getChildAt(i) != MainActivity.this.settingsButton && rootView.getChildAt(i) != MainActivity.this.updateButton) {
                                 rootView.removeView(rootView.getChildAt(i));
                                 i = 0;
@@ -982,7 +973,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
     /**
      * Labels are keyed by their ID; a second label with the same ID replaces the first.
      */
-    private void insertLabel(StaticTextElement lable) {
-        this.labels.put(lable.getID(), lable);
+    private void insertLabel(StaticTextElement label) {
+        this.labels.put(label.getID(), label);
     }
 }

@@ -46,7 +46,7 @@ public class SendMessageButtonElement extends UIElement
 		sendButton.setLayoutParams(params);
 		// Text size and the leading spaces below keep the label indented next to the left-aligned
 		// gravity and padding.
-		sendButton.setTextSize(20.400002f);
+		sendButton.setTextSize(BASE_SIZE * 1.2f);
 		
 		String translatedname = LocaleManager.getInstance().getText(description);				
 		if(translatedname == null)
