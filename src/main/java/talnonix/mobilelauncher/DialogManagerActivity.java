@@ -292,10 +292,10 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 				{
 					TextView header = UIElement.addBigDescription(rootLayout, description.name, description.size);
 					header.setBackgroundColor(Color.rgb(60, 60, 60));
-					LinearLayout.LayoutParams pain = (LinearLayout.LayoutParams) header.getLayoutParams();
-					pain.setMargins(0, 0, 0, 0);
-					pain.width = LinearLayout.LayoutParams.MATCH_PARENT;
-					header.setLayoutParams(pain);
+					LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) header.getLayoutParams();
+					headerParams.setMargins(0, 0, 0, 0);
+					headerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+					header.setLayoutParams(headerParams);
 					try
 					{
 						if (description.visible != null)
@@ -445,12 +445,12 @@ public class DialogManagerActivity extends BaseActivity implements WingstabiDevi
 					// A controller is loaded by name through reflection and must have a public
 					// no-argument constructor. Anything that fails to load, or that is not a
 					// UIController, is only logged and then skipped.
-					Class<?> con = Class.forName("sthtech.wingstabiconsole.ui.controller." + item.name);
+					Class<?> controllerClass = Class.forName("sthtech.wingstabiconsole.ui.controller." + item.name);
 
-					Object con2 = con.newInstance();
-					if (con2 instanceof UIController)
+					Object controllerObject = controllerClass.newInstance();
+					if (controllerObject instanceof UIController)
 					{
-						controller.add((UIController) con2);
+						controller.add((UIController) controllerObject);
 					}
 				}
 				catch (Throwable e)

@@ -57,8 +57,8 @@ public class FirmwareUpdateActivity extends Activity {
         firmwareList = updateManager.getFirmwareList(firmwareFileName, language);
         
 		Vector<String> firmwareVersions = new Vector<String>();
-		for(UpdateManager.Firmware tmp : firmwareList) {
-			firmwareVersions.add(tmp.name);
+		for(UpdateManager.Firmware firmware : firmwareList) {
+			firmwareVersions.add(firmware.name);
 		}
         
         // Setup the spinner for available firmware

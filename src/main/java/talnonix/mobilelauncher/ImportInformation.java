@@ -27,15 +27,15 @@ public class ImportInformation {
         
         TextView missing = (TextView)parametersDialog.findViewById(R.id.tfMissing);
         String missingText = missing.getText().toString()+" "+result.missingValues.size()+"\n";
-        for (Map.Entry<String, Long> entrySet : result.missingValues.entrySet()) {
-			missingText+= "  "+entrySet.getKey()+"="+entrySet.getValue()+"\n";
+        for (Map.Entry<String, Long> entry : result.missingValues.entrySet()) {
+			missingText+= "  "+entry.getKey()+"="+entry.getValue()+"\n";
 		}
         missing.setText(missingText);
         
         TextView unknown = (TextView)parametersDialog.findViewById(R.id.tfUnknown);
         String unknownText = unknown.getText().toString()+" "+result.unknownValues.size()+"\n"; 
-        for (Map.Entry<String, Long> entrySet : result.unknownValues.entrySet()) {
-        	unknownText+="  "+entrySet.getKey()+"="+entrySet.getValue()+"\n";
+        for (Map.Entry<String, Long> entry : result.unknownValues.entrySet()) {
+        	unknownText+="  "+entry.getKey()+"="+entry.getValue()+"\n";
 		}
         unknown.setText(unknownText);
         

@@ -225,11 +225,11 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
         WingstabiDevice.getInstance().addListener(this);
         this.connectButton.setEnabled(false);
-        BluetoothAdapter wtBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Vector<String> bondedDevice = new Vector<String>();
-        if (wtBluetoothAdapter != null) {
-            if (!wtBluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_ENABLE_BT", false)) {
-                wtBluetoothAdapter.enable();
+        if (bluetoothAdapter != null) {
+            if (!bluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_ENABLE_BT", false)) {
+                bluetoothAdapter.enable();
 
                 // Wait up to three seconds for the adapter to come up
                 for (int z = 0; z < 30; ++z) {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                     } catch (InterruptedException e) {
                     }
 
-                    if (wtBluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter.isEnabled()) {
                         break;
                     }
                 }
@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
             // With Bluetooth still off, the bonded list cannot be read, so only the last saved
             // device is offered, letting the user connect once the adapter is on.
-            if (!wtBluetoothAdapter.isEnabled() && !Settings.getInstance().getString("BTDEVICE", "").equals("")) {
+            if (!bluetoothAdapter.isEnabled() && !Settings.getInstance().getString("BTDEVICE", "").equals("")) {
                 bondedDevice.add(Settings.getInstance().getString("BTDEVICE_NAME", "") + " (" + Settings.getInstance().getString("BTDEVICE", "") + ")");
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.bluetoothDevice.getContext(), android.R.layout.simple_spinner_item, bondedDevice.toArray(new String[bondedDevice.size()]));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
 
                 this.connectButton.setEnabled(true);
             } else {
-                Set<BluetoothDevice> pairedDevices = wtBluetoothAdapter.getBondedDevices();
+                Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                 String selectName = "";
                 if (pairedDevices != null) {
                     String selDevice = Settings.getInstance().getString("BTDEVICE", "");
@@ -325,18 +325,18 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        ImageButton cdButton = (ImageButton)this.findViewById(R.id.readwrite_icon);
-        cdButton.setImageDrawable(null);
-        cdButton.refreshDrawableState();
+        ImageButton readWriteIcon = (ImageButton)this.findViewById(R.id.readwrite_icon);
+        readWriteIcon.setImageDrawable(null);
+        readWriteIcon.refreshDrawableState();
     }
 
     protected void onDestroy() {
         // The device is released before Bluetooth is switched off and the dialogs are cleared.
         WingstabiDevice.dispose();
         super.onDestroy();
-        BluetoothAdapter wtBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (wtBluetoothAdapter != null && wtBluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_DISABLE_BT", false)) {
-            wtBluetoothAdapter.disable();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_DISABLE_BT", false)) {
+            bluetoothAdapter.disable();
         }
 
         DialogManager.getInstance().removeAll();
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
             public void run() {
                 ImageButton connectButton = (ImageButton)MainActivity.this.findViewById(R.id.connect_icon);
                 ImageButton saveButton = (ImageButton)MainActivity.this.findViewById(R.id.header_save);
-                ImageButton cdButton = (ImageButton)MainActivity.this.findViewById(R.id.readwrite_icon);
+                ImageButton readWriteIcon = (ImageButton)MainActivity.this.findViewById(R.id.readwrite_icon);
                 switch(state) {
                     case DISCONNECTED:
                         saveButton.setEnabled(false);
@@ -853,19 +853,19 @@ public class MainActivity extends BaseActivity implements WingstabiDevice.Listen
                         // Send and receive icons are only drawn while the activity is active;
                         // clearing them on READ_END and WRITE_END has no such check.
                         if (MainActivity.this.isActive()) {
-                            cdButton.setImageResource(R.drawable.header_receive);
-                            cdButton.refreshDrawableState();
+                            readWriteIcon.setImageResource(R.drawable.header_receive);
+                            readWriteIcon.refreshDrawableState();
                         }
                         break;
                     case READ_END:
                     case WRITE_END:
-                        cdButton.setImageDrawable(null);
-                        cdButton.refreshDrawableState();
+                        readWriteIcon.setImageDrawable(null);
+                        readWriteIcon.refreshDrawableState();
                         break;
                     case WRITE_START:
                         if (MainActivity.this.isActive()) {
-                            cdButton.setImageResource(R.drawable.header_send);
-                            cdButton.refreshDrawableState();
+                            readWriteIcon.setImageResource(R.drawable.header_send);
+                            readWriteIcon.refreshDrawableState();
                         }
                         break;
                     case CONFIG_AVAILABLE:

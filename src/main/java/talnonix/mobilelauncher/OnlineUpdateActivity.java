@@ -72,14 +72,14 @@ public class OnlineUpdateActivity extends Activity {
 						}
 						
 						updateComponents = new Vector<UpdateManager.Component>();
-						for (Map.Entry<String, String> entrySet : update.updateList.entrySet()){
+						for (Map.Entry<String, String> entry : update.updateList.entrySet()){
 							// Get the version path and auth string
-							String versionString = entrySet.getKey();
-							String authString = entrySet.getValue();
+							String updateUrl = entry.getKey();
+							String feedName = entry.getValue();
 							
-							Vector<UpdateManager.Component> components = updateManager.getComponentListFromServer(versionString, authString);
+							Vector<UpdateManager.Component> components = updateManager.getComponentListFromServer(updateUrl, feedName);
 							for (UpdateManager.Component component : components) {
-								Vector<UpdateManager.Component> cmp = updateManager.getComponentContentFromServer(component.name, versionString, authString);
+								Vector<UpdateManager.Component> cmp = updateManager.getComponentContentFromServer(component.name, updateUrl, feedName);
 								for (UpdateManager.Component c : cmp) updateComponents.add(c);
 							}
 						}

@@ -80,21 +80,21 @@ public class NumberPicker {
 		String info = LocaleManager.getInstance().getText(descriptiontext + ".info");
 		tfInfo.setText(info != null ? info : "");
 
-		TextView tfLoadError = (TextView) mDialog.findViewById(R.id.tfLoadErrors);
+		TextView tfDefault = (TextView) mDialog.findViewById(R.id.tfLoadErrors);
 		try {
-			Long loadErrorValue = WingstabiDevice.getInstance().getDefaultLongValue(id);
+			Long defaultValue = WingstabiDevice.getInstance().getDefaultLongValue(id);
 			// For "servopos" the device stores twice the shown value, so defaults and limits are
 			// halved for display; a default of 300 shows as 150.
 			if (type.equalsIgnoreCase("servopos")) {
-				loadErrorValue = loadErrorValue / 2l;
+				defaultValue = defaultValue / 2l;
 			}
-			tfLoadError.setText(tfLoadError.getText().toString() + " " + loadErrorValue);
+			tfDefault.setText(tfDefault.getText().toString() + " " + defaultValue);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		try {
-			TextView tfMissingLimits = (TextView) mDialog.findViewById(R.id.tfMissing);
+			TextView tfMinimumLimits = (TextView) mDialog.findViewById(R.id.tfMissing);
 			Long minimumValue = WingstabiDevice.getInstance().getLongValueMinimum(id);
 			Long maximumValue = WingstabiDevice.getInstance().getLongValueMaximum(id);
 			if (type.equalsIgnoreCase("servopos")) {
@@ -102,7 +102,7 @@ public class NumberPicker {
 				maximumValue = maximumValue / 2l;
 			}
 
-			tfMissingLimits.setText(tfMissingLimits.getText() + " " + minimumValue);
+			tfMinimumLimits.setText(tfMinimumLimits.getText() + " " + minimumValue);
 
 			TextView tfMaximumLimits = (TextView) mDialog.findViewById(R.id.tfMaximumValue);
 			tfMaximumLimits.setText(tfMaximumLimits.getText() + " " + maximumValue);
@@ -146,16 +146,16 @@ public class NumberPicker {
 
 			// The largest magnitude of either limit decides how many digits are needed; a range of
 			// -250 to 100 gives 250, which keeps the ones, tens and hundreds digits.
-			long maxValueLimit = Math.abs(WingstabiDevice.getInstance().getLongValueMinimum(id));
-			long minValueLimit = Math.abs(WingstabiDevice.getInstance().getLongValueMaximum(id));
+			long magnitudeLimit = Math.abs(WingstabiDevice.getInstance().getLongValueMinimum(id));
+			long maximumMagnitude = Math.abs(WingstabiDevice.getInstance().getLongValueMaximum(id));
 			if (type.equalsIgnoreCase("servopos")) {
-				maxValueLimit = maxValueLimit / 2l;
-				minValueLimit = minValueLimit / 2l;
+				magnitudeLimit = magnitudeLimit / 2l;
+				maximumMagnitude = maximumMagnitude / 2l;
 			}
-			if (minValueLimit > maxValueLimit)
-				maxValueLimit = minValueLimit;
+			if (maximumMagnitude > magnitudeLimit)
+				magnitudeLimit = maximumMagnitude;
 
-			if (maxValueLimit < 10000) {
+			if (magnitudeLimit < 10000) {
 				mDialog.findViewById(R.id.btn10000plus).setVisibility(View.GONE);
 				mDialog.findViewById(R.id.btn10000minus).setVisibility(View.GONE);
 				tv[4].setVisibility(View.GONE);
@@ -165,21 +165,21 @@ public class NumberPicker {
 				tv[4] = null;
 			}
 
-			if (maxValueLimit < 1000) {
+			if (magnitudeLimit < 1000) {
 				mDialog.findViewById(R.id.btn1000plus).setVisibility(View.GONE);
 				mDialog.findViewById(R.id.btn1000minus).setVisibility(View.GONE);
 				tv[3].setVisibility(View.GONE);
 				tv[3] = null;
 			}
 
-			if (maxValueLimit < 100) {
+			if (magnitudeLimit < 100) {
 				mDialog.findViewById(R.id.btn100plus).setVisibility(View.GONE);
 				mDialog.findViewById(R.id.btn100minus).setVisibility(View.GONE);
 				tv[2].setVisibility(View.GONE);
 				tv[2] = null;
 			}
 
-			if (maxValueLimit < 10) {
+			if (magnitudeLimit < 10) {
 				mDialog.findViewById(R.id.btn10plus).setVisibility(View.GONE);
 				mDialog.findViewById(R.id.btn10minus).setVisibility(View.GONE);
 				tv[1].setVisibility(View.GONE);

@@ -186,10 +186,10 @@ public class UIElement {
 			StringTokenizer tokenized = new StringTokenizer(expression, " ()=!|&<>", false);
 
 			while (tokenized.hasMoreElements()) {
-				String temps = tokenized.nextElement().toString();
+				String token = tokenized.nextElement().toString();
 
-				if (temps.length() > 2)
-					variables.add(temps);
+				if (token.length() > 2)
+					variables.add(token);
 			}
 
 		}
@@ -200,9 +200,9 @@ public class UIElement {
 		 */
 		public boolean getValue() {
 			JexlContext jc = new MapContext();
-			for (String temp : variables) {
+			for (String variable : variables) {
 				try {
-					jc.set(temp, WingstabiDevice.getInstance().getLongValue(temp));
+					jc.set(variable, WingstabiDevice.getInstance().getLongValue(variable));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

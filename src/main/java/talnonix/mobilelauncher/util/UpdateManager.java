@@ -180,12 +180,12 @@ public class UpdateManager {
 		list.put(name, timestamp);
 		
         List<String> names = new LinkedList<String>(list.keySet());
-        class EmployeeComparator implements Comparator<String> {
-           public int compare(String e1, String e2) {
-              return ((String)e1).compareTo((String)e2);
+        class NameComparator implements Comparator<String> {
+           public int compare(String first, String second) {
+              return first.compareTo(second);
            }
         };
-        Collections.sort(names, new EmployeeComparator());
+        Collections.sort(names, new NameComparator());
 		
 		BufferedWriter writer = new BufferedWriter(new FileWriter(datadir + "/components.ini"));
         Iterator<String> it = names.iterator();
