@@ -165,7 +165,7 @@ public class FirmwareUpdateActivity extends Activity {
 								
 						// Write the data for the message
 						message.setLongValue("page", part);
-						message.setLongValue("flags", ((long)0x01));
+						message.setLongValue("flags", 0x01);
 						message.setBufferValue("data", buffer);
 						
 						// Set the action

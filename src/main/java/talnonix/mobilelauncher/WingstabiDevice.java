@@ -756,7 +756,7 @@ public class WingstabiDevice {
         deviceDesc += "Software: " + firmwareWCFID + getSoftwareVersionString() + "\r\n";
         entry = new ZipEntry("DeviceInfo.txt");
         zipstream.putNextEntry(entry);
-        zipstream.write(deviceDesc.toString().getBytes());
+        zipstream.write(deviceDesc.getBytes());
 
         zipstream.flush();
         zipstream.close();

@@ -24,11 +24,11 @@ public class ReflectionUtil {
 				// not a primitive field, descend into the nested object
 				try {
 					HashMap<String, Long> sub = analyse(fields[i].get(object));
-					Iterator it = sub.entrySet().iterator();
+					Iterator<Map.Entry<String, Long>> it = sub.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry pairs = (Map.Entry) it.next();
-						String key = fieldname + "." + (String) pairs.getKey();
-						long value = ((Long) pairs.getValue()).longValue();
+						Map.Entry<String, Long> entry = it.next();
+						String key = fieldname + "." + entry.getKey();
+						long value = entry.getValue();
 						output.put(key, value);
 					}
 				} catch (Exception e2) {

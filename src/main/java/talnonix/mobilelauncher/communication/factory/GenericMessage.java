@@ -174,7 +174,7 @@ public class GenericMessage implements Cloneable
          // back the same.
          if( version != 0 )
          {
-            bos.write( NumberConvert.toBufferUInt16( (int) version ) );
+            bos.write( NumberConvert.toBufferUInt16( version ) );
          }
 
          for( Field f : fields )

@@ -54,7 +54,7 @@ public class CheckBoxElement extends UIElement {
 					try {
 						// Stores 1 for checked and 0 for unchecked; errors are printed and the box
 						// stays as the user left it.
-						WingstabiDevice.getInstance().setLongValue(getID(), (long)(value.isChecked() ? 1 : 0));
+						WingstabiDevice.getInstance().setLongValue(getID(), value.isChecked() ? 1 : 0);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -78,7 +78,7 @@ public class CheckBoxElement extends UIElement {
 			updating=true;
 			long v=WingstabiDevice.getInstance().getLongValue(getID());
 			// Only exactly 1 counts as checked; any other stored value shows unchecked.
-			value.setChecked(v==1 ? true : false);
+			value.setChecked(v==1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -72,8 +72,7 @@ public class EditNumberElement extends UIElement {
 				} catch (NumberFormatException e) {
 				}
 
-				String text=itemtext;
-				NumberPicker np=new NumberPicker(newLayout.getContext(), getID(), text!=null ? text : getID(), type);
+				NumberPicker np=new NumberPicker(newLayout.getContext(), getID(), itemtext!=null ? itemtext : getID(), type);
 				np.setNumber(chgValue);
 				np.setListener(new NumberPicker.Listener() {
 					@Override

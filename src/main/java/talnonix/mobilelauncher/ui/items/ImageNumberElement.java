@@ -88,10 +88,9 @@ public class ImageNumberElement extends UIElement {
 
 			int displayWidth=((WindowManager)icon.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 			int iWidth=displayWidth/2;
-			double dWidth=(double)iWidth;
 			// Height keeps the aspect ratio, e.g. display width 1080 gives width 540 and a 200x100
 			// image becomes 540x270.
-			int iHeight=(int)(dWidth*(double)((double)bmp.getHeight()/(double)bmp.getWidth()));
+			int iHeight=(int)(iWidth*((double)bmp.getHeight()/bmp.getWidth()));
 			bmp=scaleBitmap(bmp, iWidth, iHeight);
 			icon.setImageBitmap(bmp);
 

@@ -141,7 +141,7 @@ extends
 						if (type.equalsIgnoreCase("temperature"))
 							value.setText("" + rcvalue + "°");
 						else if (type.equalsIgnoreCase("voltage"))
-							value.setText(String.format("%.1f", (double)rcvalue/20.0) + "V");
+							value.setText(String.format("%.1f", rcvalue/20.0) + "V");
 						else if (type.equalsIgnoreCase("duration"))
 							value.setText(formatDuration(rcvalue/30*1000));
 						else
