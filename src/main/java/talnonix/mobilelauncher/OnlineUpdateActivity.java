@@ -73,7 +73,7 @@ public class OnlineUpdateActivity extends Activity {
 						
 						updateComponents = new Vector<UpdateManager.Component>();
 						for (Map.Entry<String, String> entry : update.updateList.entrySet()){
-							// Get the version path and auth string
+							// Get the feed's update URL and name
 							String updateUrl = entry.getKey();
 							String feedName = entry.getValue();
 							

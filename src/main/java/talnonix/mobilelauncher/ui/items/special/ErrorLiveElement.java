@@ -255,8 +255,8 @@ extends
 	
 	public void onConnectionChange(int connectionstatus) {
 		
-		// Only status 9 carries a status snapshot; any other connection change leaves the lines as
-		// they are.
+		// Only STATUS_AVAILABLE carries a status snapshot; any other connection change leaves the
+		// lines as they are.
 		if (connectionstatus == STATUS_AVAILABLE)
 		try {
 		    // Read on the calling thread; the views are changed only inside the posted runnable on

@@ -62,8 +62,8 @@ extends
 		horizontalLayout.addView(value);
 		
 		WingstabiDevice.getInstance().addListener(this);
-        // Calls itself with status 10 so the value is filled in as soon as the element is built,
-        // without waiting for the next device event.
+        // Calls itself with ERRORLOG_AVAILABLE so the value is filled in as soon as the element is
+        // built, without waiting for the next device event.
         onConnectionChange(ERRORLOG_AVAILABLE);
         
 	}
@@ -88,7 +88,7 @@ extends
 	
 	public void onConnectionChange(int connectionstatus) {
 		
-		// Only status 10 refreshes the counter; a failed read leaves the previous text shown.
+		// Only ERRORLOG_AVAILABLE refreshes the counter; a failed read leaves the previous text shown.
 		if (connectionstatus == ERRORLOG_AVAILABLE)
 		try {
 		    final long rcvalue = WingstabiDevice.getInstance().getErrorLogLongValue(getID()); 

@@ -130,7 +130,7 @@ extends
 
 	public void onConnectionChange(int connectionstatus) {
 		
-		// Refreshes only on status 9, like the other live elements.
+		// Refreshes only on STATUS_AVAILABLE, like the other live elements.
 		if (connectionstatus == STATUS_AVAILABLE)
 		try {
 		    final long rcvalue = WingstabiDevice.getInstance().getStatusLongValue(getID()); 
